@@ -95,6 +95,11 @@ public class MainActivity extends BaseMainActivity implements PurchasesUpdatedLi
         }else{
             subs_cacheRequestList = productIDs;
         }
+        //billing 7不接受空的商品列表：没有要请求的商品，直接完成解析
+        if(productList.isEmpty()){
+            RecieveProducts(is_INAPP,new ArrayList<>());
+            return;
+        }
         QueryProductDetailsParams.Builder querySkuDetailsParams =  QueryProductDetailsParams.newBuilder();
         querySkuDetailsParams.setProductList(productList);
         AndroidLogUtil.Log("开始请求商品数据: " + finalType);
@@ -186,8 +191,12 @@ public class MainActivity extends BaseMainActivity implements PurchasesUpdatedLi
             // Get the token that represents the offer that the user is purchasing.
             List<BillingFlowParams.ProductDetailsParams> mProductDetailParams = new ArrayList<>();
             String token = getOfferToken(skuDetails);
-            BillingFlowParams.ProductDetailsParams parm = BillingFlowParams.ProductDetailsParams.newBuilder()
-                    .setOfferToken(token)
+            BillingFlowParams.ProductDetailsParams.Builder parmBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
+            //内购商品没有offerToken，而billing 7不接受空的offerToken
+            if(!TextUtils.isEmpty(token)){
+                parmBuilder.setOfferToken(token);
+            }
+            BillingFlowParams.ProductDetailsParams parm = parmBuilder
                     .setProductDetails(skuDetails)
                     .build();
             mProductDetailParams.add(parm);
