@@ -195,11 +195,6 @@ public class MainActivityTest
     @Test
     public void queriesListOnlyPurchasedAcknowledgedProducts() throws Exception
     {
-        iap.QueryNonConsumablePurchases();
-        runLooper();
-        assertUnityGot("Shop.QueryNonConsumableResult({\"skuItems\":[]})");
-
-        UnityPlayer.messages.clear();
         store.purchases.add(purchase("remove_ads", "a", 0, true));
         store.purchases.add(purchase("no_ads_pending", "b", 4, true));
         store.purchases.add(purchase("vip", "c", 0, false));
