@@ -362,7 +362,7 @@ public class MainActivity extends BaseMainActivity implements PurchasesUpdatedLi
                             if(purchases.size() > 0){
                                 for (Purchase p : purchases) {
                                     int purchasestate = p.getPurchaseState();//该回调结果为1时则表示支付成功，即Purchase.PurchaseState.PURCHASED
-                                    if(1 == purchasestate && p.isAcknowledged()){
+                                    if(Purchase.PurchaseState.PURCHASED == purchasestate && p.isAcknowledged()){
                                         for (String s : p.getProducts()) {
                                             if(TextUtils.isEmpty(s)){
                                                 continue;
@@ -409,7 +409,7 @@ public class MainActivity extends BaseMainActivity implements PurchasesUpdatedLi
                             if(purchases.size() > 0){
                                 for (Purchase p : purchases) {
                                     int purchasestate = p.getPurchaseState();//该回调为1时支付表示成功
-                                    if(1 == purchasestate && p.isAcknowledged()){
+                                    if(Purchase.PurchaseState.PURCHASED == purchasestate && p.isAcknowledged()){
                                         for (String s : p.getProducts()) {
                                             if(TextUtils.isEmpty(s)){
                                                 continue;
@@ -436,29 +436,29 @@ public class MainActivity extends BaseMainActivity implements PurchasesUpdatedLi
     //状态码转换为文本
     private String GetResponseText(int code){
         switch (code){
-            case -3:
+            case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
                 return "SERVICE_TIMEOUT";
-            case -2:
+            case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
                 return "FEATURE_NOT_SUPPORTED";
-            case -1:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                 return "SERVICE_DISCONNECTED";
-            case 0:
+            case BillingClient.BillingResponseCode.OK:
                 return "OK";
-            case 1:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 return "USER_CANCELED";
-            case 2:
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
                 return "SERVICE_UNAVAILABLE";
-            case 3:
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                 return "BILLING_UNAVAILABLE";
-            case 4:
+            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                 return "ITEM_UNAVAILABLE";
-            case 5:
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 return "DEVELOPER_ERROR";
-            case 6:
+            case BillingClient.BillingResponseCode.ERROR:
                 return "ERROR";
-            case 7:
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 return "ITEM_ALREADY_OWNED";
-            case 8:
+            case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
                 return "ITEM_NOT_OWNED";
             default:
                 return "UnKnown";
