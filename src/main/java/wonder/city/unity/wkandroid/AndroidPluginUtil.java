@@ -217,7 +217,7 @@ public class AndroidPluginUtil
         // Only API 26 and above use the amplitude. createOneShot needs an amplitude of 1 to 255 or
         // DEFAULT_AMPLITUDE and a positive time, or it throws. Below API 26 only the duration is
         // used.
-        if (android.os.Build.VERSION.SDK_INT >= 26)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             VibrationEffect vibrationEffect = VibrationEffect.createOneShot(time, amplitude);
             if (vibrationEffect != null)
@@ -339,7 +339,7 @@ public class AndroidPluginUtil
 
         // A chooser that takes an IntentSender needs API 22. Below that, nothing is started and
         // false is returned, so the caller can fall back to Share.
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             Intent it = new Intent();
             it.setAction(Intent.ACTION_SEND);
@@ -350,7 +350,7 @@ public class AndroidPluginUtil
             // Above API 30 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is
             // added. Request code 103 is reused on every call, and FLAG_UPDATE_CURRENT updates the
             // existing PendingIntent instead of adding another.
-            if (Build.VERSION.SDK_INT > 30)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)
             {
                 callbackIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity,103,new Intent(UnityPlayer.currentActivity, MyBroadcastReceiver.class),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
@@ -368,7 +368,7 @@ public class AndroidPluginUtil
     public static void requestNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The result goes to the
         // activity's permission callback with request code 100.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 if (ActivityCompat.checkSelfPermission(UnityPlayer.currentActivity, "android.permission.POST_NOTIFICATIONS")
                         != PackageManager.PERMISSION_GRANTED) {
@@ -387,7 +387,7 @@ public class AndroidPluginUtil
     public static int getNotifEnableStatus() {
         boolean isEnable = true;
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ActivityCompat.checkSelfPermission(UnityPlayer.currentActivity, "android.permission.POST_NOTIFICATIONS")
                         == PackageManager.PERMISSION_GRANTED) {
                     return 1;
@@ -404,7 +404,7 @@ public class AndroidPluginUtil
     }
 
     public static boolean isAndroid13OrNewer() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
         return false;
