@@ -28,7 +28,7 @@ public class UnityIAPProductMetadata {
                 this.localizedPriceString = oneTimePurchaseOfferDetails.getFormattedPrice();
                 this.isoCurrencyCode = oneTimePurchaseOfferDetails.getPriceCurrencyCode();
                 // Play reports amounts in micros, so 1990000 becomes 1.99.
-                localizedPrice = (double) oneTimePurchaseOfferDetails.getPriceAmountMicros() / 1000000.0;
+                localizedPrice = oneTimePurchaseOfferDetails.getPriceAmountMicros() / 1000000.0;
             }
             else
             {
@@ -38,7 +38,7 @@ public class UnityIAPProductMetadata {
                 ProductDetails.PricingPhase basePricingPhase = pricingPhaseList.get(pricingPhaseList.size() - 1);  // 세일 정보 제외한 가격 정보 얻기
                 this.localizedPriceString = basePricingPhase.getFormattedPrice();
                 this.isoCurrencyCode = basePricingPhase.getPriceCurrencyCode();
-                localizedPrice = (double) basePricingPhase.getPriceAmountMicros() / 1000000.0;
+                localizedPrice = basePricingPhase.getPriceAmountMicros() / 1000000.0;
             }
 
         }
